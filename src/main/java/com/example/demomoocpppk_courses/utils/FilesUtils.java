@@ -1,0 +1,5 @@
+package com.example.demomoocpppk_courses.utils;
+
+public class FilesUtils {
+
+}
