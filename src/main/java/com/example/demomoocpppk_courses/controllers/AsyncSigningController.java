@@ -2,6 +2,7 @@ package com.example.demomoocpppk_courses.controllers;
 
 import com.example.demomoocpppk_courses.models.Certificate;
 import com.example.demomoocpppk_courses.payloads.requests.AsyncSigningRequest;
+import com.example.demomoocpppk_courses.services.certificate.CertificateService;
 import com.example.demomoocpppk_courses.services.signer.AsyncSigningService;
 import com.example.demomoocpppk_courses.services.signer.SigningProgressService;
 
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -28,6 +30,12 @@ public class AsyncSigningController {
 
   @Autowired
   private SigningProgressService signingProgressService;
+
+  @Autowired
+  private CertificateService certificateService;
+
+  @Value("${upload.dir}")
+  private String uploadDir;
 
   @PostMapping("/batch-sign")
   public ResponseEntity<String> batchSignCertificates(
@@ -142,6 +150,21 @@ public class AsyncSigningController {
     } catch (Exception e) {
       Map<String, Object> errorMap = new HashMap<>();
       errorMap.put("error", "Failed to get status: " + e.getMessage());
+      return ResponseEntity.internalServerError().body(errorMap);
+    }
+  }
+
+  @GetMapping("/check-files")
+  public ResponseEntity<Map<String, Object>> checkCertificateFiles(
+      @RequestParam(required = false) Integer status,
+      @RequestParam(required = false) Integer limit
+  ) {
+    try {
+      Map<String, Object> result = certificateService.checkCertificateFileExists(uploadDir, status, limit);
+      return ResponseEntity.ok(result);
+    } catch (Exception e) {
+      Map<String, Object> errorMap = new HashMap<>();
+      errorMap.put("error", "Failed to check files: " + e.getMessage());
       return ResponseEntity.internalServerError().body(errorMap);
     }
   }
