@@ -1,6 +1,6 @@
 // Stand-in for the e-signature server (a BSrE-style service that holds each official's signing key),
 // which can't be had here. It serves POST /api/sign/pdf only, and signs with a key pair made at start.
-// Start: java stubs/SignServer.java 8081 (0: any free port) 1234567890123456:password123 [more NIK:passphrase accounts]
+// Start: java stubs/SignServer.java 8081 1234567890123456:password123 (the port, 0 for any free one, then NIK:passphrase accounts)
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
