@@ -1,4 +1,4 @@
-// Stand-in for the e-signature server (a BSrE-style service that holds each official's signing key),
+// Stand-in for the e-signature server,
 // which can't be had here. It serves POST /api/sign/pdf only, and signs with a key pair made at start.
 // Start: java stubs/SignServer.java 8081 1234567890123456:password123 (the port, 0 for any free one, then NIK:passphrase accounts)
 

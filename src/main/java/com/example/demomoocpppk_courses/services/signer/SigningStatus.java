@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 // A certificate's status, kept in its is_active column
 public enum SigningStatus {
-  WAITING(3), // file made, waiting for its signature
+  WAITING(3),
   SIGNING(4),
   SIGNED(5),
   FAILED(6);
