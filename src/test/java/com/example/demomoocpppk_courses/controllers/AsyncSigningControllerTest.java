@@ -78,13 +78,19 @@ class AsyncSigningControllerTest {
   void batchSignSignsEachFileAndGoesOnPastAFailure() throws Exception {
     Files.writeString(uploadDir.resolve("a.pdf"), "%PDF a\n");
     Files.writeString(uploadDir.resolve("b.pdf"), "%PDF b\n");
+    Path outside = Files.createTempFile("outside", ".pdf");
+    Integer id = saveCertificate("here.pdf", 3).getId();
     mvc.perform(json(post(BASE + "/batch-sign"), "{\"nik\":\"" + NIK + "\",\"passphrase\":\"password123\","
-        + "\"certificates\":[{\"filename\":\"a.pdf\"},{\"filename\":\"gone.pdf\"},{\"filename\":\"b.pdf\"}]}"))
+        + "\"certificates\":[{\"filename\":\"a.pdf\"},{\"id\":" + id + ",\"filename\":\"gone.pdf\"},"
+        + "{\"filename\":\"../" + outside.getFileName() + "\"},{\"filename\":\"b.pdf\"}]}"))
         .andExpect(status().isOk());
 
     awaitStatus("a.pdf", 5);
     awaitStatus("gone.pdf", 6);
+    awaitStatus("../" + outside.getFileName(), 6);
     awaitStatus("b.pdf", 5);
+    awaitStatus("here.pdf", 3);
+    assertEquals(0, Files.size(outside));
     for (String name : new String[] {"a", "b"}) {
       String signed = Files.readString(uploadDir.resolve(name + ".pdf"));
       assertTrue(signed.matches("%PDF " + name + "\n\n%Signed-By-NIK: " + NIK + " Signature: \\S+\n"));

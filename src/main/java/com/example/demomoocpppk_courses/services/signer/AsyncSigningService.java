@@ -47,12 +47,17 @@ public class AsyncSigningService {
   }
 
   private void signCertificate(Certificate requested, String nik, String passphrase) {
+    requested.setId(null);
     Certificate certificate = certificateService.findByFilename(requested.getFilename()).orElse(requested);
     certificate.setIsActive(SigningStatus.SIGNING.code);
     certificate = certificateService.save(certificate);
 
     try {
-      Path file = Paths.get(uploadDir, certificate.getFilename());
+      Path folder = Paths.get(uploadDir).toAbsolutePath().normalize();
+      Path file = folder.resolve(certificate.getFilename()).normalize();
+      if (!file.startsWith(folder)) {
+        throw new IllegalArgumentException("File is outside the upload folder");
+      }
       MultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
       body.add("file", new FileSystemResource(file));
       body.add("nik", nik);
