@@ -1,5 +1,5 @@
-// Stand-in for the e-signature server,
-// which can't be had here. It serves POST /api/sign/pdf only, and signs with a key pair made at start.
+// Stand-in for the e-signature server, which can't be had here.
+// It serves POST /api/sign/pdf only, and signs with a key pair made at start.
 // Start: java stubs/SignServer.java 8081 1234567890123456:password123 (the port, 0 for any free one, then NIK:passphrase accounts)
 
 import com.sun.net.httpserver.HttpExchange;
@@ -46,10 +46,10 @@ public class SignServer {
       }
     });
     server.start();
-    System.out.println("Sign server stand-in listening on port " + server.getAddress().getPort());
+    System.out.println("Listening on port " + server.getAddress().getPort());
   }
 
-  // Parts of a multipart/form-data body by name; bytes kept one to one as ISO-8859-1 characters
+  // Parts of a multipart/form-data body by name, bytes as ISO-8859-1 characters
   static Map<String, String> parseMultipart(HttpExchange exchange) throws java.io.IOException {
     Map<String, String> parts = new HashMap<>();
     String type = exchange.getRequestHeaders().getFirst("Content-Type");
