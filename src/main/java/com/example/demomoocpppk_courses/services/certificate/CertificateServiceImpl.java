@@ -2,6 +2,7 @@ package com.example.demomoocpppk_courses.services.certificate;
 
 import com.example.demomoocpppk_courses.models.Certificate;
 import com.example.demomoocpppk_courses.repositories.CertificateRepository;
+import com.example.demomoocpppk_courses.services.signer.SigningStatus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,15 +58,15 @@ public class CertificateServiceImpl implements CertificateService {
     } else {
       // Default behavior - certificates with is_active = 3
       activeCertificates.addAll(
-          certificateRepository.findByStatusWithLimit(3, limit != null ? limit : 999999)
+          certificateRepository.findByStatusWithLimit(SigningStatus.WAITING.code, limit != null ? limit : 999999)
       );
 
       // Also certificates with is_active = 4, 5
       activeCertificates.addAll(
-          certificateRepository.findByStatusWithLimit(4, limit != null ? limit : 999999)
+          certificateRepository.findByStatusWithLimit(SigningStatus.SIGNING.code, limit != null ? limit : 999999)
       );
       activeCertificates.addAll(
-          certificateRepository.findByStatusWithLimit(5, limit != null ? limit : 999999)
+          certificateRepository.findByStatusWithLimit(SigningStatus.SIGNED.code, limit != null ? limit : 999999)
       );
     }
 
